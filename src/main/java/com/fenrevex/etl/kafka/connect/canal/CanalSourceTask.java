@@ -5,6 +5,7 @@ import com.alibaba.otter.canal.client.CanalConnectors;
 import com.alibaba.otter.canal.protocol.CanalEntry;
 import com.alibaba.otter.canal.protocol.Message;
 import com.alibaba.otter.canal.protocol.exception.CanalClientException;
+import com.fenrevex.etl.kafka.connect.canal.metadata.NewDbMetadataQueriesGroup;
 import com.fenrevex.etl.kafka.connect.canal.util.SocketAddressConverter;
 import com.fenrevex.etl.kafka.connect.canal.util.Version;
 
@@ -62,6 +63,8 @@ public class CanalSourceTask extends SourceTask {
     public void start(Map<String, String> map) {
       // 配置化，任务配置
       canalSourceTaskConfig = new CanalSourceTaskConfig(map);
+      NewDbMetadataQueriesGroup.getInstance().configure(canalSourceTaskConfig.getString("jdbc.url"),
+          canalSourceTaskConfig.getString("jdbc.user"), canalSourceTaskConfig.getPassword("jdbc.password").value());
 
       // A non-blank zookeeper.servers picks the cluster connector, and canal.server.url is then
       // ignored.

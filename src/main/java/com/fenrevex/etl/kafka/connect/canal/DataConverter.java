@@ -32,6 +32,7 @@ import java.util.Locale;
 import java.util.Map;
 import java.util.Objects;
 import java.util.Optional;
+import java.util.TimeZone;
 
 import org.apache.kafka.connect.data.Field;
 import org.apache.kafka.connect.data.Schema;
@@ -202,7 +203,10 @@ public class DataConverter {
                             // instead of a Long.
                             switch (column.getSqlType()) {
                                 case Types.DATE: {
-                                    DateFormat df = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.CHINA);
+                                    // Connect's Date and Time types take UTC midnight and UTC time
+                                    // of day.
+                                    DateFormat df = new SimpleDateFormat("yyyy-MM-dd", Locale.CHINA);
+                                    df.setTimeZone(TimeZone.getTimeZone("UTC"));
                                     Date date = null;
                                     try {
                                         date = df.parse(cvalue);
@@ -214,7 +218,8 @@ public class DataConverter {
                                 }
                                 break;
                                 case Types.TIME: {
-                                    DateFormat df = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.CHINA);
+                                    DateFormat df = new SimpleDateFormat("HH:mm:ss", Locale.CHINA);
+                                    df.setTimeZone(TimeZone.getTimeZone("UTC"));
                                     Date date = null;
                                     try {
                                         date = df.parse(cvalue);
