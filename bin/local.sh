@@ -70,7 +70,8 @@ case "${1:-}" in
     ;;
   stop)
     for pid in $RUN/*.pid; do
-      [ -e "$pid" ] && kill "$(cat "$pid")" 2>/dev/null || true
+      [ -e "$pid" ] || continue
+      kill "$(cat "$pid")" 2>/dev/null && timeout 30 tail --pid="$(cat "$pid")" -f /dev/null || true
       rm -f "$pid"
     done
     rm -rf $RUN/zookeeper-data

@@ -69,7 +69,7 @@ public class CanalServerLauncher {
         monitor.setListener(new ServerRunningListener() {
             public void processStart() {
                 if (zkClient != null) {
-                    zkClient.createEphemeral(ZookeeperPathUtils.getDestinationClusterNode(destination, address), null);
+                    zkClient.createEphemeral(ZookeeperPathUtils.getDestinationClusterNode(destination, address));
                 }
             }
 
@@ -93,7 +93,6 @@ public class CanalServerLauncher {
             zkClient.createPersistent(ZookeeperPathUtils.CANAL_CLUSTER_ROOT_NODE, true);
             zkClient.createEphemeral(ZookeeperPathUtils.getCanalClusterNode(address));
         }
-        monitor.init();
         ServerRunningMonitors.setRunningMonitors(Collections.singletonMap(destination, monitor));
         monitor.start();
 
