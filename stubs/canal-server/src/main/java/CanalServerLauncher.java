@@ -31,10 +31,8 @@ public class CanalServerLauncher {
     public static void main(String[] args) {
         ((ch.qos.logback.classic.Logger) LoggerFactory.getLogger(Logger.ROOT_LOGGER_NAME)).setLevel(Level.INFO);
         String address = args[0];
-        String host = address.substring(0, address.lastIndexOf(':'));
-        int port = Integer.parseInt(address.substring(address.lastIndexOf(':') + 1));
+        InetSocketAddress listen = socketAddress(address);
         String destination = args[1];
-        String mysql = args[2];
         String zkServers = args.length > 3 ? args[3] : null;
         ZkClientx zkClient = zkServers == null ? null : ZkClientx.getZkClient(zkServers);
 
@@ -43,8 +41,7 @@ public class CanalServerLauncher {
         parameter.setIndexMode(CanalParameter.IndexMode.MEMORY);
         parameter.setStorageMode(CanalParameter.StorageMode.MEMORY);
         parameter.setSourcingType(CanalParameter.SourcingType.MYSQL);
-        parameter.setDbAddresses(Collections.singletonList(new InetSocketAddress(
-            mysql.substring(0, mysql.lastIndexOf(':')), Integer.parseInt(mysql.substring(mysql.lastIndexOf(':') + 1)))));
+        parameter.setDbAddresses(Collections.singletonList(socketAddress(args[2])));
         parameter.setDbUsername("canal");
         parameter.setDbPassword("canal");
         parameter.setSlaveId(1234L);
@@ -97,8 +94,8 @@ public class CanalServerLauncher {
         monitor.start();
 
         CanalServerWithNetty netty = CanalServerWithNetty.instance();
-        netty.setIp(host);
-        netty.setPort(port);
+        netty.setIp(listen.getHostString());
+        netty.setPort(listen.getPort());
         netty.setEmbeddedServer(embedded);
         netty.start();
         LoggerFactory.getLogger(CanalServerLauncher.class).info("Canal server serves " + destination + " on " + address);
@@ -111,5 +108,10 @@ public class CanalServerLauncher {
                 zkClient.close();
             }
         }));
+    }
+
+    private static InetSocketAddress socketAddress(String hostPort) {
+        int colon = hostPort.lastIndexOf(':');
+        return new InetSocketAddress(hostPort.substring(0, colon), Integer.parseInt(hostPort.substring(colon + 1)));
     }
 }
