@@ -15,8 +15,10 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import org.apache.commons.lang.StringUtils;
+import org.apache.kafka.clients.producer.RecordMetadata;
 import org.apache.kafka.common.utils.SystemTime;
 import org.apache.kafka.common.utils.Time;
 import org.apache.kafka.connect.data.Struct;
@@ -27,8 +29,8 @@ import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
 /**
- * Pulls batches from canal and turns row entries into records. Each batch is acknowledged on the
- * next poll, after its records were handed back.
+ * Pulls batches from canal and turns row entries into records. Each batch is acknowledged on a
+ * later poll, once Kafka has written all its records.
  */
 public class CanalSourceTask extends SourceTask {
     private static final Logger LOGGER = LoggerFactory.getLogger(CanalSourceTask.class);
@@ -39,6 +41,10 @@ public class CanalSourceTask extends SourceTask {
      * -1 means no batch is waiting for an ack.
      */
     private long lastBatchId = -1;
+    /**
+     * Records of the last batch that Kafka has not yet written; commitRecord counts them down.
+     */
+    private final AtomicInteger unwrittenRecords = new AtomicInteger();
     Set<String> whitelistSet = null;
     Set<String> blacklistSet = null;
 
@@ -107,8 +113,9 @@ public class CanalSourceTask extends SourceTask {
           "table.blacklist");
       blacklistSet = blacklist.isEmpty() ? null : new HashSet<>(blacklist);
 
-      // Setting both lists fails the start.
+      // Setting both lists fails the start, after disconnecting.
       if (whitelistSet != null && blacklistSet != null) {
+        canalConnector.disconnect();
         throw new ConnectException("table.whitelist and table.blacklist are exclusive.");
       }
     }
@@ -125,13 +132,20 @@ public class CanalSourceTask extends SourceTask {
 
     // Ack上一个批次id
     if(getLastBatchId() != -1) {
-      // On failure the id is only logged and kept, so an empty next poll tries the ack again.
+      // No ack and no new batch until Kafka has written every record of the last one.
+      if (unwrittenRecords.get() > 0) {
+        time.sleep(10);
+        return null;
+      }
+      // On failure every unacked batch is rolled back, so canal sends it again under a new id and
+      // later acks stay in batch order.
       try {
         canalConnector.ack(getLastBatchId());
-        setLastBatchId(-1);
       } catch (Exception exception) {
         LOGGER.warn(String.format("Ack fail, batch id is %d. ", getLastBatchId()));
+        canalConnector.rollback();
       }
+      setLastBatchId(-1);
     }
 
     /* 如果需要设置一批的 entry 条数 */
@@ -176,9 +190,15 @@ public class CanalSourceTask extends SourceTask {
         }
       }
       // 更新 lastBatchId
+      unwrittenRecords.set(sourceRecordList.size());
       setLastBatchId(batchId);
       return sourceRecordList;
     }
+  }
+
+  @Override
+  public void commitRecord(SourceRecord record, RecordMetadata metadata) {
+    unwrittenRecords.decrementAndGet();
   }
 
     @Override

@@ -22,14 +22,25 @@ import org.junit.Test;
  */
 public class CanalSourceTaskTest {
 
+    private static void written(CanalSourceTask task, List<SourceRecord> records) {
+        for (SourceRecord record : records) {
+            task.commitRecord(record, null);
+        }
+    }
+
+    /**
+     * Reports each poll's records written before the next poll, as Kafka does; the last poll's
+     * records stay unwritten.
+     */
     private static List<SourceRecord> pollFor(CanalSourceTask task, int count) throws Exception {
         List<SourceRecord> records = new ArrayList<>();
+        List<SourceRecord> polled = Collections.emptyList();
         long deadline = System.currentTimeMillis() + 30_000;
         while (records.size() < count && System.currentTimeMillis() < deadline) {
-            List<SourceRecord> polled = task.poll();
-            if (polled != null) {
-                records.addAll(polled);
-            }
+            written(task, polled);
+            polled = task.poll();
+            polled = polled == null ? Collections.emptyList() : polled;
+            records.addAll(polled);
         }
         return records;
     }
@@ -44,8 +55,9 @@ public class CanalSourceTaskTest {
         CanalSourceTask task = new CanalSourceTask();
         task.start(props);
         try {
-            while (task.poll() != null) {
-                // skips what an earlier run left unacked
+            List<SourceRecord> left;
+            while ((left = task.poll()) != null) {
+                written(task, left); // skips what an earlier run left unacked
             }
             TestSettings.execute("INSERT INTO task_other VALUES (1)", "INSERT INTO task_rows (id) VALUES (1)",
                 "UPDATE task_rows SET name = 'ann' WHERE id = 1", "DELETE FROM task_rows WHERE id = 1");
@@ -66,11 +78,16 @@ public class CanalSourceTaskTest {
             long lastBatchId = (Long) records.get(2).sourceOffset().get("batchId");
             assertEquals(lastBatchId, task.getLastBatchId());
             assertNull(task.poll());
+            assertEquals("no ack before Kafka wrote the batch", lastBatchId, task.getLastBatchId());
+            written(task, records);
+            assertNull(task.poll());
             assertEquals(-1, task.getLastBatchId());
 
             TestSettings.execute("ALTER TABLE task_rows ALTER COLUMN name SET DEFAULT 'new'",
                 "INSERT INTO task_rows (id) VALUES (2)");
-            Struct later = (Struct) pollFor(task, 1).get(0).value();
+            List<SourceRecord> afterAlter = pollFor(task, 1);
+            written(task, afterAlter);
+            Struct later = (Struct) afterAlter.get(0).value();
             assertEquals(2L, later.get("id"));
             assertEquals("new", later.schema().field("name").schema().defaultValue());
         } finally {
