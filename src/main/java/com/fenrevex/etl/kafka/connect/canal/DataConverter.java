@@ -248,20 +248,20 @@ public class DataConverter {
                                 default:
                                     // Plain integer text is parsed here. Non-numeric text and
                                     // values outside the long range, such as 18446744073709551615,
-                                    // throw NumberFormatException and become null through the
-                                    // handler below.
+                                    // throw NumberFormatException and are logged and become null
+                                    // through the handler below.
                                     colValue = Long.parseLong(cvalue);
                             }
                         }
                         break;
                     case STRING:
                     case BYTES:
-                        colValue = cvalue;
+                        colValue = column.getIsNull() ? null : cvalue;
                         break;
                     case BOOLEAN:
-                        // Only "true", ignoring case, gives true; "1" and any other text give
-                        // false.
-                        colValue = Boolean.parseBoolean(cvalue);
+                        // A NULL cell gives null; "1" or "true", ignoring case, gives true, and any
+                        // other text false.
+                        colValue = column.getIsNull() ? null : ("1".equals(cvalue) || Boolean.parseBoolean(cvalue));
                         break;
                     case FLOAT32:
                         colValue = Float.parseFloat(cvalue);
@@ -278,6 +278,10 @@ public class DataConverter {
                         colValue = null;
                 }
             } catch (NumberFormatException e) {
+                // The empty text of a NULL cell lands here too and is not logged.
+                if (!column.getIsNull()) {
+                    LOGGER.warn("Number format fail. " + e.getMessage() + ", tableName: " + tableName + ", columnName: " + column.getName());
+                }
                 colValue = null;
             }
             try {
@@ -374,7 +378,8 @@ public class DataConverter {
                     Schema baseSchema = null;
                     if (ofNullable(getEffectiveDefaultVal(metaColumn))) {
                         baseSchema = new SchemaBuilder(Type.BOOLEAN);
-                        baseSchema = SchemaBuilder.bool().defaultValue(Double.parseDouble(getEffectiveDefaultVal(metaColumn).toString())).optional().build();
+                        baseSchema = SchemaBuilder.bool().defaultValue("1".equals(getEffectiveDefaultVal(metaColumn).toString())
+                                || Boolean.parseBoolean(getEffectiveDefaultVal(metaColumn).toString())).optional().build();
                     } else {
                         baseSchema = Schema.OPTIONAL_BOOLEAN_SCHEMA;
                     }
@@ -421,7 +426,8 @@ public class DataConverter {
             break;
 
             case Types.CHAR:
-            case Types.VARCHAR: {
+            case Types.VARCHAR:
+            case Types.LONGVARCHAR: {
                 if (optional) {
                     Schema baseSchema = null;
                     if (ofNullable(getEffectiveDefaultVal(metaColumn))) {
@@ -437,7 +443,6 @@ public class DataConverter {
             }
             break;
 
-            case Types.LONGVARCHAR:
             case Types.DATALINK:
             case Types.DATE: {
                 SchemaBuilder dateSchemaBuilder = org.apache.kafka.connect.data.Date.builder();

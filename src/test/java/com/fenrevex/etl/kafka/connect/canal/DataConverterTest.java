@@ -28,7 +28,8 @@ public class DataConverterTest {
     public static void createTable() throws Exception {
         TestSettings.execute("DROP TABLE IF EXISTS conv_t",
             "CREATE TABLE conv_t (id int PRIMARY KEY, name varchar(20) DEFAULT 'old', qty int, amount decimal(10,2),"
-                + " d date, t time, dt datetime, body text)");
+                + " d date, t time, dt datetime, body text,"
+                + " note varchar(20), memo mediumtext, flag boolean DEFAULT 1)");
     }
 
     @Before
@@ -56,7 +57,10 @@ public class DataConverterTest {
             .addAfterColumns(column("d", Types.DATE, "2024-01-02"))
             .addAfterColumns(column("t", Types.TIME, "13:14:15"))
             .addAfterColumns(column("dt", Types.TIMESTAMP, "2024-01-02 03:04:05"))
-            .addAfterColumns(column("body", Types.CLOB, "text")).build();
+            .addAfterColumns(column("body", Types.CLOB, "text"))
+            .addAfterColumns(column("note", Types.VARCHAR, ""))
+            .addAfterColumns(column("memo", Types.LONGVARCHAR, "long"))
+            .addAfterColumns(column("flag", Types.BOOLEAN, "1")).build();
         return entry(EventType.INSERT, RowChange.newBuilder().addRowDatas(row));
     }
 
@@ -74,6 +78,10 @@ public class DataConverterTest {
         assertEquals(new java.util.Date(47655000L), struct.get("t"));
         assertEquals(java.sql.Timestamp.valueOf("2024-01-02 03:04:05"), struct.get("dt"));
         assertEquals("text", struct.get("body"));
+        assertNull(struct.get("note"));
+        assertEquals("long", struct.get("memo"));
+        assertEquals(true, struct.get("flag"));
+        assertEquals(true, struct.schema().field("flag").schema().defaultValue());
         assertEquals(new java.sql.Timestamp(1700000000000L), struct.get(DataConverter.DATA_WAREHOUSE_BINLOG_GENERATED_AT));
         assertEquals("INSERT", struct.get(DataConverter.DATA_WAREHOUSE_BINLOG_TYPE));
         assertEquals("mysql-bin.000001", struct.get(DataConverter.DATA_WAREHOUSE_BINLOG_FILE_NAME));
