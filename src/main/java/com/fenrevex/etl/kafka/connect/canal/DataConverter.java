@@ -259,9 +259,8 @@ public class DataConverter {
                         colValue = column.getIsNull() ? null : cvalue;
                         break;
                     case BOOLEAN:
-                        // A NULL cell gives null; "1" or "true", ignoring case, gives true, and any
-                        // other text false.
-                        colValue = column.getIsNull() ? null : ("1".equals(cvalue) || Boolean.parseBoolean(cvalue));
+                        // A NULL cell gives null.
+                        colValue = column.getIsNull() ? null : parseBoolean(cvalue);
                         break;
                     case FLOAT32:
                         colValue = Float.parseFloat(cvalue);
@@ -378,8 +377,7 @@ public class DataConverter {
                     Schema baseSchema = null;
                     if (ofNullable(getEffectiveDefaultVal(metaColumn))) {
                         baseSchema = new SchemaBuilder(Type.BOOLEAN);
-                        baseSchema = SchemaBuilder.bool().defaultValue("1".equals(getEffectiveDefaultVal(metaColumn).toString())
-                                || Boolean.parseBoolean(getEffectiveDefaultVal(metaColumn).toString())).optional().build();
+                        baseSchema = SchemaBuilder.bool().defaultValue(parseBoolean(getEffectiveDefaultVal(metaColumn).toString())).optional().build();
                     } else {
                         baseSchema = Schema.OPTIONAL_BOOLEAN_SCHEMA;
                     }
@@ -477,6 +475,13 @@ public class DataConverter {
             default:
                 LOGGER.warn("JDBC type {} not currently supported", sqlType);
         }
+    }
+
+    /**
+     * "1" or "true", ignoring case, gives true; any other text gives false.
+     */
+    private static boolean parseBoolean(String text) {
+        return "1".equals(text) || Boolean.parseBoolean(text);
     }
 
     /**
