@@ -71,19 +71,19 @@ public class DataConverter {
         List<Struct> list = new ArrayList<>();
 
         if (entry.getEntryType() == EntryType.ROWDATA) {
-            RowChange rowChage = null;
+            RowChange rowChange = null;
             try {
                 // A parse failure is rethrown, so no struct from this entry is returned.
-                rowChage = RowChange.parseFrom(entry.getStoreValue());
+                rowChange = RowChange.parseFrom(entry.getStoreValue());
             } catch (Exception e) {
                 LOGGER.warn("Parse row data event has an error , data:" + entry.toString(), e);
                 throw new RuntimeException("Parse event has an error , data:" + entry.toString(), e);
             }
-            EventType eventType = rowChage.getEventType();
+            EventType eventType = rowChange.getEventType();
             LOGGER.info("CanalEntry.EventType=[" + eventType.toString() + "]");
             // 行内有修改 且非ddl变更以及sql不为QUERY
-            if (eventType != EventType.QUERY && !rowChage.getIsDdl()) {
-                for (RowData rowData : rowChage.getRowDatasList()) {
+            if (eventType != EventType.QUERY && !rowChange.getIsDdl()) {
+                for (RowData rowData : rowChange.getRowDatasList()) {
                     if (rowData != null) {
                         Struct struct = convertStruct(rowData, entry.getHeader());
                         String schemaName = struct.schema().toString();
@@ -95,7 +95,7 @@ public class DataConverter {
                 // Schemas built for later rows then pick up the new column defaults.
                 if (eventType == EventType.ALTER) {
                     LOGGER.info("当前sql 为更新表的元数据信息，同步内存表结构");
-                    NewDbMetadataQueriesGroup.getInstance().get(entry.getHeader().getSchemaName()).metadataDD(rowChage.getSql());
+                    NewDbMetadataQueriesGroup.getInstance().get(entry.getHeader().getSchemaName()).metadataDD(rowChange.getSql());
                 }
             }
         }
