@@ -16,7 +16,6 @@ import com.alibaba.otter.canal.protocol.CanalEntry.EventType;
 import com.alibaba.otter.canal.protocol.CanalEntry.Header;
 import com.alibaba.otter.canal.protocol.CanalEntry.RowChange;
 import com.alibaba.otter.canal.protocol.CanalEntry.RowData;
-import com.fenrevex.etl.kafka.connect.canal.metadata.NewDbMetadataQueries;
 import com.fenrevex.etl.kafka.connect.canal.metadata.NewDbMetadataQueriesGroup;
 
 import java.sql.Time;
@@ -86,7 +85,6 @@ public class DataConverter {
                 for (RowData rowData : rowChange.getRowDatasList()) {
                     if (rowData != null) {
                         Struct struct = convertStruct(rowData, entry.getHeader());
-                        String schemaName = struct.schema().toString();
                         list.add(struct);
                     }
                 }
@@ -301,8 +299,8 @@ public class DataConverter {
         // Column metadata is looked up by database name and builder.name(), which is the table
         // name set when the builder was created. The builder must therefore be named before any
         // column is appended.
-        Optional<SQLColumnDefinition> metaColumn = ((NewDbMetadataQueries) NewDbMetadataQueriesGroup
-                .getInstance().get(header.getSchemaName())).getColumnDefinition(builder.name(), fieldName);
+        Optional<SQLColumnDefinition> metaColumn = NewDbMetadataQueriesGroup
+                .getInstance().get(header.getSchemaName()).getColumnDefinition(builder.name(), fieldName);
         boolean optional = true;
         switch (sqlType) {
             case Types.NULL:
