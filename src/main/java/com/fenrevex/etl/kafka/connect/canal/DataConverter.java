@@ -35,7 +35,6 @@ import java.util.TimeZone;
 
 import org.apache.kafka.connect.data.Field;
 import org.apache.kafka.connect.data.Schema;
-import org.apache.kafka.connect.data.Schema.Type;
 import org.apache.kafka.connect.data.SchemaBuilder;
 import org.apache.kafka.connect.data.Struct;
 import org.apache.kafka.connect.data.Timestamp;
@@ -315,7 +314,6 @@ public class DataConverter {
                 if (optional) {
                     Schema baseSchema = null;
                     if (ofNullable(getEffectiveDefaultVal(metaColumn))) {
-                        baseSchema = new SchemaBuilder(Type.INT64);
                         // The default text must parse as a long. A default such as "1.5" throws
                         // NumberFormatException, which convertSchema catches and logs, leaving the
                         // column out of the schema.
@@ -342,7 +340,6 @@ public class DataConverter {
                 if (optional) {
                     Schema baseSchema = null;
                     if (ofNullable(getEffectiveDefaultVal(metaColumn))) {
-                        baseSchema = new SchemaBuilder(Type.FLOAT64);
                         baseSchema = SchemaBuilder.float64().defaultValue(Double.parseDouble(getEffectiveDefaultVal(metaColumn).toString())).optional().build();
                     } else {
                         baseSchema = Schema.OPTIONAL_FLOAT64_SCHEMA;
@@ -358,7 +355,6 @@ public class DataConverter {
                 if (optional) {
                     Schema baseSchema = null;
                     if (ofNullable(getEffectiveDefaultVal(metaColumn))) {
-                        baseSchema = new SchemaBuilder(Type.FLOAT32);
                         baseSchema = SchemaBuilder.float32().defaultValue(Float.parseFloat(getEffectiveDefaultVal(metaColumn).toString())).optional().build();
                     } else {
                         baseSchema = Schema.OPTIONAL_FLOAT32_SCHEMA;
@@ -374,7 +370,6 @@ public class DataConverter {
                 if (optional) {
                     Schema baseSchema = null;
                     if (ofNullable(getEffectiveDefaultVal(metaColumn))) {
-                        baseSchema = new SchemaBuilder(Type.BOOLEAN);
                         baseSchema = SchemaBuilder.bool().defaultValue(parseBoolean(getEffectiveDefaultVal(metaColumn).toString())).optional().build();
                     } else {
                         baseSchema = Schema.OPTIONAL_BOOLEAN_SCHEMA;
@@ -392,7 +387,6 @@ public class DataConverter {
                 if (optional) {
                     Schema baseSchema = null;
                     if (ofNullable(getEffectiveDefaultVal(metaColumn))) {
-                        baseSchema = new SchemaBuilder(Type.STRING);
                         baseSchema = SchemaBuilder.string().defaultValue(getEffectiveDefaultVal(metaColumn).toString()).optional().build();
                     } else {
                         baseSchema = Schema.OPTIONAL_STRING_SCHEMA;
@@ -409,7 +403,6 @@ public class DataConverter {
                 if (optional) {
                     Schema baseSchema = null;
                     if (ofNullable(getEffectiveDefaultVal(metaColumn))) {
-                        baseSchema = new SchemaBuilder(Type.STRING);
                         baseSchema = SchemaBuilder.string().defaultValue(getEffectiveDefaultVal(metaColumn).toString()).optional().build();
                     } else {
                         baseSchema = Schema.OPTIONAL_STRING_SCHEMA;
@@ -427,7 +420,6 @@ public class DataConverter {
                 if (optional) {
                     Schema baseSchema = null;
                     if (ofNullable(getEffectiveDefaultVal(metaColumn))) {
-                        baseSchema = new SchemaBuilder(Type.STRING);
                         baseSchema = SchemaBuilder.string().defaultValue(getEffectiveDefaultVal(metaColumn).toString()).optional().build();
                     } else {
                         baseSchema = Schema.OPTIONAL_STRING_SCHEMA;
