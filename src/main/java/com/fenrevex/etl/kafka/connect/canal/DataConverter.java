@@ -92,7 +92,7 @@ public class DataConverter {
                 // Schemas built for later rows then pick up the new column defaults.
                 if (eventType == EventType.ALTER) {
                     LOGGER.info("当前sql 为更新表的元数据信息，同步内存表结构");
-                    NewDbMetadataQueriesGroup.getInstance().get(entry.getHeader().getSchemaName()).metadataDD(rowChange.getSql());
+                    NewDbMetadataQueriesGroup.getInstance().get(entry.getHeader().getSchemaName()).applyDdl(rowChange.getSql());
                 }
             }
         }

@@ -51,7 +51,7 @@ public class NewDbMetadataQueries {
     /**
      * Applies a DDL statement, such as an ALTER TABLE from the binlog, to the in-memory definitions.
      */
-    public synchronized void metadataDD(String sql) {
+    public synchronized void applyDdl(String sql) {
         repository.console(sql);
     }
 
