@@ -119,7 +119,7 @@ public class DataConverter {
                 LOGGER.error("database=【" + header.getSchemaName() + "】，table=【" + header.getTableName() + "】，column=【" + column.getName() + "】模式异常：", e);
             }
         }
-        return registeredIncache(builder.build());
+        return registerInCache(builder.build());
     }
 
     /**
@@ -313,7 +313,7 @@ public class DataConverter {
             case Types.BIGINT: {
                 if (optional) {
                     Schema baseSchema = null;
-                    if (ofNullable(getEffectiveDefaultVal(metaColumn))) {
+                    if (hasValue(getEffectiveDefaultVal(metaColumn))) {
                         // The default text must parse as a long. A default such as "1.5" throws
                         // NumberFormatException, which convertSchema catches and logs, leaving the
                         // column out of the schema.
@@ -339,7 +339,7 @@ public class DataConverter {
             case Types.DOUBLE: {
                 if (optional) {
                     Schema baseSchema = null;
-                    if (ofNullable(getEffectiveDefaultVal(metaColumn))) {
+                    if (hasValue(getEffectiveDefaultVal(metaColumn))) {
                         baseSchema = SchemaBuilder.float64().defaultValue(Double.parseDouble(getEffectiveDefaultVal(metaColumn).toString())).optional().build();
                     } else {
                         baseSchema = Schema.OPTIONAL_FLOAT64_SCHEMA;
@@ -354,7 +354,7 @@ public class DataConverter {
             case Types.REAL: {
                 if (optional) {
                     Schema baseSchema = null;
-                    if (ofNullable(getEffectiveDefaultVal(metaColumn))) {
+                    if (hasValue(getEffectiveDefaultVal(metaColumn))) {
                         baseSchema = SchemaBuilder.float32().defaultValue(Float.parseFloat(getEffectiveDefaultVal(metaColumn).toString())).optional().build();
                     } else {
                         baseSchema = Schema.OPTIONAL_FLOAT32_SCHEMA;
@@ -369,7 +369,7 @@ public class DataConverter {
             case Types.BOOLEAN: {
                 if (optional) {
                     Schema baseSchema = null;
-                    if (ofNullable(getEffectiveDefaultVal(metaColumn))) {
+                    if (hasValue(getEffectiveDefaultVal(metaColumn))) {
                         baseSchema = SchemaBuilder.bool().defaultValue(parseBoolean(getEffectiveDefaultVal(metaColumn).toString())).optional().build();
                     } else {
                         baseSchema = Schema.OPTIONAL_BOOLEAN_SCHEMA;
@@ -386,7 +386,7 @@ public class DataConverter {
             case Types.LONGVARBINARY: {
                 if (optional) {
                     Schema baseSchema = null;
-                    if (ofNullable(getEffectiveDefaultVal(metaColumn))) {
+                    if (hasValue(getEffectiveDefaultVal(metaColumn))) {
                         baseSchema = SchemaBuilder.string().defaultValue(getEffectiveDefaultVal(metaColumn).toString()).optional().build();
                     } else {
                         baseSchema = Schema.OPTIONAL_STRING_SCHEMA;
@@ -402,7 +402,7 @@ public class DataConverter {
             case Types.CLOB: {
                 if (optional) {
                     Schema baseSchema = null;
-                    if (ofNullable(getEffectiveDefaultVal(metaColumn))) {
+                    if (hasValue(getEffectiveDefaultVal(metaColumn))) {
                         baseSchema = SchemaBuilder.string().defaultValue(getEffectiveDefaultVal(metaColumn).toString()).optional().build();
                     } else {
                         baseSchema = Schema.OPTIONAL_STRING_SCHEMA;
@@ -419,7 +419,7 @@ public class DataConverter {
             case Types.LONGVARCHAR: {
                 if (optional) {
                     Schema baseSchema = null;
-                    if (ofNullable(getEffectiveDefaultVal(metaColumn))) {
+                    if (hasValue(getEffectiveDefaultVal(metaColumn))) {
                         baseSchema = SchemaBuilder.string().defaultValue(getEffectiveDefaultVal(metaColumn).toString()).optional().build();
                     } else {
                         baseSchema = Schema.OPTIONAL_STRING_SCHEMA;
@@ -478,7 +478,7 @@ public class DataConverter {
      * True only for a non-null value whose text is non-blank and not exactly "null". For example,
      * "  " gives false, while "NULL" gives true because the check is case-sensitive.
      */
-    private static boolean ofNullable(Object columnDefault) {
+    private static boolean hasValue(Object columnDefault) {
         return Optional.ofNullable(columnDefault).isPresent() && columnDefault.toString().trim().length() > 0 && !columnDefault.toString().equals("null");
     }
 
@@ -486,24 +486,24 @@ public class DataConverter {
      * Returns null when there is no column definition, no DEFAULT clause, or DEFAULT NULL. Any
      * expression kind not listed below also gives null, so no default is attached to the field.
      */
-    private static Object getEffectiveDefaultVal(Optional<SQLColumnDefinition> defaultVal) {
+    private static Object getEffectiveDefaultVal(Optional<SQLColumnDefinition> metaColumn) {
         Object result = null;
-        if (defaultVal.isPresent() && Optional.ofNullable(defaultVal.get().getDefaultExpr()).isPresent() && !(defaultVal.get().getDefaultExpr() instanceof SQLNullExpr)) {
-            SQLColumnDefinition columnDef = defaultVal.get();
+        if (metaColumn.isPresent() && Optional.ofNullable(metaColumn.get().getDefaultExpr()).isPresent() && !(metaColumn.get().getDefaultExpr() instanceof SQLNullExpr)) {
+            SQLColumnDefinition columnDef = metaColumn.get();
             if (columnDef.getDefaultExpr() instanceof SQLCharExpr) {
-                result = ((SQLCharExpr) defaultVal.get().getDefaultExpr()).getText();
+                result = ((SQLCharExpr) metaColumn.get().getDefaultExpr()).getText();
             } else if (columnDef.getDefaultExpr() instanceof SQLIntegerExpr) {
-                result = ((SQLIntegerExpr) defaultVal.get().getDefaultExpr()).getValue();
+                result = ((SQLIntegerExpr) metaColumn.get().getDefaultExpr()).getValue();
             } else if (columnDef.getDefaultExpr() instanceof SQLNumberExpr) {
-                result = ((SQLNumberExpr) defaultVal.get().getDefaultExpr()).getValue();
+                result = ((SQLNumberExpr) metaColumn.get().getDefaultExpr()).getValue();
             } else if (columnDef.getDefaultExpr() instanceof SQLDateExpr) {
-                result = ((SQLDateExpr) defaultVal.get().getDefaultExpr()).getValue();
+                result = ((SQLDateExpr) metaColumn.get().getDefaultExpr()).getValue();
             } else if (columnDef.getDefaultExpr() instanceof SQLBooleanExpr) {
-                result = ((SQLBooleanExpr) defaultVal.get().getDefaultExpr()).getBooleanValue();
+                result = ((SQLBooleanExpr) metaColumn.get().getDefaultExpr()).getBooleanValue();
             } else if (columnDef.getDefaultExpr() instanceof SQLTimestampExpr) {
-                result = ((SQLTimestampExpr) defaultVal.get().getDefaultExpr()).getValue();
+                result = ((SQLTimestampExpr) metaColumn.get().getDefaultExpr()).getValue();
             } else if (columnDef.getDefaultExpr() instanceof SQLBinaryExpr) {
-                result = ((SQLBinaryExpr) defaultVal.get().getDefaultExpr()).getText();
+                result = ((SQLBinaryExpr) metaColumn.get().getDefaultExpr()).getText();
             }
         }
 
@@ -516,7 +516,7 @@ public class DataConverter {
      * @param schema
      * @return
      */
-    private static Schema registeredIncache(Schema schema) {
+    private static Schema registerInCache(Schema schema) {
         // A schema is reused only when it has the same field count and every field, looked up by
         // name, has the same Schema.Type and equal default values. Optionality, field order and
         // logical names are not compared. For an unchanged table this returns the same cached
